@@ -240,7 +240,7 @@ class ConvertCommand : Runnable {
                 "name all of them. Accepted: draft, in-review, publish, deprecated, archived."])
     /**
      * Picocli splits a value such as draft,archived on commas. LifecycleState.selection turns the
-     * names into the excluded set passed to DiagramsIndex.select.
+     * names into the set of states kept, which is passed to DiagramsIndex.select.
      */
     var excludeStates: List<String> = emptyList()
 
@@ -350,7 +350,7 @@ class ConvertCommand : Runnable {
             val selection = DiagramsIndex.select(
                 indexFile = diagramsIndex,
                 diagramsRoot = diagramsRoot,
-                excludeStates = LifecycleState.selection(excludeStates),
+                keptStates = LifecycleState.selection(excludeStates),
             )
             // Inputs are kept in command-line order, so the first selected file decides the run's
             // provenance.
@@ -460,14 +460,14 @@ class ConvertCommand : Runnable {
                     emitDirectRelTriples = emitDirectRelTriples,
                     includeViews = includeViews,
                     svgBaseIri = svgBaseIri,
-                    svgRelPath = svgRelPath,
-                    diagramMeta = diagramMeta,
+                    svgRelativePath = svgRelPath,
+                    metadata = diagramMeta,
                     emitExtensionData = emitExtensionData,
                     externalAnnotations = annotations,
                     // Bare link targets resolve against this base; without it
                     // only prefixed targets resolve.
-                    globalIdNs = nsGlobalId?.let { ensureHashOrSlash(it) },
-                    provenance = runProvenance,
+                    nsGlobalId = nsGlobalId?.let { ensureHashOrSlash(it) },
+                    runProvenance = runProvenance,
                     requireTitle = requireTitle,
                 )
                 // The result is this file's statements with their namespaces. It is inspected

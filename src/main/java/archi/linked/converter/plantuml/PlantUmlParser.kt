@@ -20,6 +20,7 @@ import net.sourceforge.plantuml.abel.LeafType
 import net.sourceforge.plantuml.abel.Link
 import net.sourceforge.plantuml.classdiagram.AbstractEntityDiagram
 import net.sourceforge.plantuml.decoration.LinkDecor
+import net.sourceforge.plantuml.error.PSystemError
 import net.sourceforge.plantuml.klimt.creole.Display
 import net.sourceforge.plantuml.security.SFile
 import net.sourceforge.plantuml.sequencediagram.Message
@@ -72,6 +73,8 @@ internal class PlantUmlParser {
         return when (diagram) {
             is AbstractEntityDiagram -> parseEntityDiagram(diagram, modelId, sourceFile, viewId)
             is SequenceDiagram       -> parseSequenceDiagram(diagram, modelId, sourceFile, viewId)
+            is PSystemError          -> throw IllegalArgumentException(
+                "$sourceFile: PlantUML syntax error at line ${diagram.lineLocation.position + 1}: ${diagram.firstError.error}")
             else -> {
                 log.warn("Unsupported diagram type: ${diagram::class.simpleName} in $sourceFile")
                 PumlModel(modelId, sourceFile, DiagramType.UNKNOWN, null, emptyList(), emptyList(), emptyList())
@@ -140,7 +143,7 @@ internal class PlantUmlParser {
             val relType = linkToRelType(link, diagramType)
             val relationshipName = relationshipId(srcName, tgtName, relName, relType, idCounter)
             relationships.add(PumlRelationship(relationshipName.id, srcName, tgtName, relName, relType,
-                notationLabel = relationshipName.notation))
+                notation = relationshipName.notation))
         }
 
         val view = PumlView(viewId, title, elements.map { it.id }, relationships.map { it.id })
@@ -189,8 +192,8 @@ internal class PlantUmlParser {
             // A message is marked lost when the arrowhead at the target end is a cross.
             val lost = arrowConfig.dressing2.head == ArrowHead.CROSSX
             val relationshipName = relationshipId(srcName, tgtName, relName, relType, idCounter)
-            relationships.add(PumlRelationship(relationshipName.id, srcName, tgtName, relName, relType, isLost = lost,
-                notationLabel = relationshipName.notation))
+            relationships.add(PumlRelationship(relationshipName.id, srcName, tgtName, relName, relType, lost = lost,
+                notation = relationshipName.notation))
         }
 
         val view = PumlView(viewId, title, elements.map { it.id }, relationships.map { it.id })

@@ -36,7 +36,7 @@ class RenderCommand : BaseRenderCommand() {
      * Reads the model and view ids declared in the input file itself and returns them as a
      * (modelId, viewId) pair.
      */
-    override fun identityDeclaredIn(input: File): Pair<String, String> {
+    override fun identityDeclaredIn(input: File): Pair<String?, String?> {
         val id = InFileIdentity.read(input)
         return id.modelId to id.viewId
     }
