@@ -133,6 +133,9 @@ internal class PlantUmlParser {
         val idCounter = mutableMapOf<String, Int>()
 
         for (link in diagram.links) {
+            // Invisible links only arrange the layout (PlantUML adds some itself); they are drawn as
+            // nothing and relate nothing.
+            if (link.isInvis) continue
             val srcCode = link.entity1.quark.name
             val tgtCode = link.entity2.quark.name
             // For a non-blank quark name, the slug fallback equals the id that elementId would

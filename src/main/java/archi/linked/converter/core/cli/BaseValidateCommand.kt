@@ -125,12 +125,11 @@ abstract class BaseValidateCommand : Callable<Int> {
         val repo = SailRepository(sail)
         try {
             repo.connection.use { conn ->
+                // Shapes and data go in one transaction, as a shape that targets a node by name
+                // fails on its own. Each statement keeps its graph; shapes in the shape graph see
+                // every graph. Triple terms (rdf:reifies objects) are stored as they are.
                 conn.begin()
                 conn.add(shapesModel, RDF4J.SHACL_SHAPE_GRAPH)
-                conn.commit()
-                conn.begin()
-                // Each statement keeps its graph; shapes in the shape graph see every graph. Triple
-                // terms (rdf:reifies objects) are stored as they are.
                 conn.add(data)
                 try {
                     conn.commit()

@@ -22,7 +22,7 @@ class ExtensionAssertionEmitter(
         assertions.sumOf { a ->
             val subject = resolve(a.subject)
             if (subject == null) {
-                warn("${a.origin}: no element '${a.subject}' in this diagram, so the annotation was not attached.")
+                warn("${a.origin}: no single element '${a.subject}' in this diagram, so the annotation was not attached.")
                 0
             } else write(a, graph, subject, mb)
         }
