@@ -7,6 +7,7 @@ package archi.linked.converter.plantuml
 import org.eclipse.rdf4j.model.IRI
 import org.eclipse.rdf4j.model.Model
 import org.eclipse.rdf4j.model.util.Values
+import org.eclipse.rdf4j.rio.RDFFormat
 import org.eclipse.rdf4j.rio.Rio
 import java.io.File
 import java.util.concurrent.CompletableFuture
@@ -25,8 +26,8 @@ fun runCli(vararg args: String): CliResult {
 
 fun File.write(name: String, text: String): File = resolve(name).apply { parentFile.mkdirs(); writeText(text.trimIndent() + "\n") }
 
-fun readRdf(file: File): Model =
-    file.inputStream().use { Rio.parse(it, "", Rio.getParserFormatForFileName(file.name).get()) }
+fun readRdf(file: File, format: RDFFormat = Rio.getParserFormatForFileName(file.name).get()): Model =
+    file.inputStream().use { Rio.parse(it, "", format) }
 
 /** An IRI convert mints under the base [BASE], such as `la("shop/element/Order")`. */
 fun la(path: String): IRI = Values.iri("${BASE}plantuml/$path")

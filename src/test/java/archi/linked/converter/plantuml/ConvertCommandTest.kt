@@ -9,6 +9,7 @@ import org.eclipse.rdf4j.model.util.Values.literal
 import org.eclipse.rdf4j.model.vocabulary.DCTERMS
 import org.eclipse.rdf4j.model.vocabulary.RDF
 import org.eclipse.rdf4j.model.vocabulary.SKOS
+import org.eclipse.rdf4j.model.vocabulary.XSD
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -136,7 +137,7 @@ class ConvertCommandTest {
         assertFalse(m.contains(null, iri("https://example.org/onto#linksTo"), null))
         assertTrue(m.contains(order, SKOS.PREF_LABEL, literal("Order", "de")))
         assertTrue(m.filter(null, null, null, la("shop/graph/views")).isEmpty())
-        assertTrue(m.contains(null, null, literal("2024-01-01T00:00:00Z", org.eclipse.rdf4j.model.vocabulary.XSD.DATETIME)))
+        assertTrue(m.contains(null, null, literal("2024-01-01T00:00:00Z", XSD.DATETIME)))
         assertNotEquals(0, m.filter(null, null, null, la("shop/graph/provenance")).size)
     }
 }

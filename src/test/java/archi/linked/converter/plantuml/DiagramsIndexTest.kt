@@ -42,12 +42,14 @@ class DiagramsIndexTest {
         return arrayOf("views/order.puml", "views/draft.puml", "views/seq.puml").map { dir.resolve(it).path }.toTypedArray()
     }
 
+    /** Converts with the index last written by [index]. */
     private fun convert(vararg args: String) =
-        runCli("convert", "--base-iri", BASE, "--diagrams-index", index().path, "-o", dir.resolve("out.trig").path, *args)
+        runCli("convert", "--base-iri", BASE, "--diagrams-index", dir.resolve("index.yaml").path, "-o", dir.resolve("out.trig").path, *args)
 
     @Test
     fun `excluded states are neither converted nor rendered, and former view ids give aliases`() {
         val files = inputs()
+        val index = index()
         val result = convert("--exclude-states", "draft", *files)
         assertEquals(0, result.code, result.err)
         val m = readRdf(dir.resolve("out.trig"))
@@ -57,7 +59,7 @@ class DiagramsIndexTest {
         for (p in listOf(OWL.SAMEAS, DCTERMS.REPLACES)) assertTrue(m.contains(la("shop/view/classes"), p, la("shop/view/order")))
 
         val svg = dir.resolve("svg")
-        assertEquals(0, runCli("render", "--diagrams-index", index().path, "--exclude-states", "draft", "-o", svg.path, *files).code)
+        assertEquals(0, runCli("render", "--diagrams-index", index.path, "--exclude-states", "draft", "-o", svg.path, *files).code)
         assertEquals(setOf("classes.svg", "order.svg", "checkout.svg"), svg.resolve("views").list()!!.toSet())
 
         val all = convert("--exclude-states", "draft,in-review,publish,deprecated,archived", *files)
@@ -67,33 +69,32 @@ class DiagramsIndexTest {
 
     @Test
     fun `a changed view id or an illegal state change fails until allowed, and the lock records the new values`() {
+        index()
         assertEquals(0, convert(*inputs()).code)
         val lock = dir.resolve("identity-lock.yaml")
         assertTrue(lock.readText().contains("viewId: classes"))
 
         index(orderViewId = "order-flow")
-        val changed = runCli("convert", "--base-iri", BASE, "--diagrams-index", dir.resolve("index.yaml").path,
-            "-o", dir.resolve("out.trig").path, *inputs("order-flow"))
+        val changed = convert(*inputs("order-flow"))
         assertEquals(2, changed.code)
         assertTrue(changed.err.contains("view id changed from 'classes'"), changed.err)
-        val allowed = runCli("convert", "--allow-identity-change", "--base-iri", BASE, "--diagrams-index", dir.resolve("index.yaml").path,
-            "-o", dir.resolve("out.trig").path, *inputs("order-flow"))
+        val allowed = convert("--allow-identity-change", *inputs("order-flow"))
         assertEquals(0, allowed.code, allowed.err)
         assertTrue(lock.readText().contains("viewId: order-flow"))
 
         // A withheld entry is checked too: publish cannot go back to draft.
         index(orderViewId = "order-flow", orderState = "draft")
-        val args = arrayOf("--base-iri", BASE, "--diagrams-index", dir.resolve("index.yaml").path, "--exclude-states", "draft",
-            "-o", dir.resolve("out.trig").path, *inputs("order-flow"))
-        val illegal = runCli("convert", *args)
+        val args = arrayOf("--exclude-states", "draft", *inputs("order-flow"))
+        val illegal = convert(*args)
         assertEquals(2, illegal.code)
         assertTrue(illegal.err.contains("'publish' (identity-lock.yaml) cannot move to 'draft'"), illegal.err)
-        assertEquals(0, runCli("convert", "--allow-state-change", *args).code)
+        assertEquals(0, convert("--allow-state-change", *args).code)
         assertTrue(lock.readText().contains("state: draft"))
     }
 
     @Test
     fun `an in-file id that disagrees with the index is an error naming both`() {
+        index()
         val files = inputs()
         dir.write("views/seq.puml", SEQUENCE.replace("la-model:shop", "la-model:other"))
         val result = convert(*files)

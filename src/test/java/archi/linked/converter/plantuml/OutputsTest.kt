@@ -5,6 +5,7 @@ package archi.linked.converter.plantuml
 
 import org.eclipse.rdf4j.model.util.Values.iri
 import org.eclipse.rdf4j.model.vocabulary.RDF
+import org.eclipse.rdf4j.rio.RDFFormat
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -39,7 +40,7 @@ class OutputsTest {
         assertTrue(noViews.contains(la("shop/view/classes"), RDF.TYPE, view))
         assertTrue(noViews.contains(la("shop/element/Order"), null, null))
 
-        val noDiagrams = nt.inputStream().use { org.eclipse.rdf4j.rio.Rio.parse(it, "", org.eclipse.rdf4j.rio.RDFFormat.NTRIPLES) }
+        val noDiagrams = readRdf(nt, RDFFormat.NTRIPLES)
         assertFalse(noDiagrams.contains(null, RDF.TYPE, view))
         assertFalse(noDiagrams.contains(null, null, la("shop/view/classes")))
         assertTrue(noDiagrams.contains(la("shop/element/Order"), null, null))
@@ -64,6 +65,6 @@ class OutputsTest {
         assertTrue(dir.resolve("m.out").readText().contains("<${la("shop/graph/semantic")}> ."))
         val fallback = runCli("convert", "--base-iri", BASE, "-o", dir.resolve("n.out").path, input.path)
         assertTrue(fallback.err.contains("TURTLE"), fallback.err)
-        dir.resolve("n.out").inputStream().use { org.eclipse.rdf4j.rio.Rio.parse(it, "", org.eclipse.rdf4j.rio.RDFFormat.TURTLE) }
+        readRdf(dir.resolve("n.out"), RDFFormat.TURTLE)
     }
 }

@@ -30,7 +30,7 @@ class RenderCommandTest {
         val result = runCli("render", "--layout", "smetana", "--base-iri", BASE, "-o", svg.path, *files)
         assertEquals(0, result.code, result.err)
         val classes = svg.resolve("classes.svg").readText()
-        assertTrue(classes.startsWith("<svg") || classes.contains("<svg"))
+        assertTrue(classes.contains("<svg"))
         assertTrue(classes.contains("Customer") && svg.resolve("components.svg").readText().contains("Ledger"))
         assertTrue(svg.resolve("checkout.svg").readText().contains("checkout"))
 

@@ -125,8 +125,8 @@ abstract class BaseValidateCommand : Callable<Int> {
         val repo = SailRepository(sail)
         try {
             repo.connection.use { conn ->
-                // Shapes and data go in one transaction, as a shape that targets a node by name
-                // fails on its own. Each statement keeps its graph; shapes in the shape graph see
+                // Shapes and data go in one transaction: committed alone, a shape with sh:targetNode
+                // would be checked, and fail, before the data is there. Each statement keeps its graph; shapes in the shape graph see
                 // every graph. Triple terms (rdf:reifies objects) are stored as they are.
                 conn.begin()
                 conn.add(shapesModel, RDF4J.SHACL_SHAPE_GRAPH)
