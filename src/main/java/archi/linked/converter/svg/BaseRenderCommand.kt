@@ -191,6 +191,8 @@ abstract class BaseRenderCommand : Runnable {
                 // The view id wins when present. With viewId null and modelId "m1", the file is
                 // "m1.svg".
                 var output = outputFile(metadata, viewId ?: modelId)
+                // Set only while renderOne writes it, so a failure before or after keeps the file.
+                var partial: File? = null
                 try {
                     // Thrown inside the try, so a missing input counts as one skipped file rather
                     // than ending the run.
@@ -200,7 +202,9 @@ abstract class BaseRenderCommand : Runnable {
                     // `output.parentFile` is non-null by construction:
                     // `outputFile()` always returns `File(parent, name.svg)`.
                     output.parentFile?.mkdirs()
+                    partial = output
                     renderOne(input, output, elementBaseIri, metadata)
+                    partial = null
                     log.info("Rendered: {} → {}", input.name, output.absolutePath)
                     System.err.println("Rendered: ${input.name} → ${output.absolutePath}")
 
@@ -211,7 +215,7 @@ abstract class BaseRenderCommand : Runnable {
                     }
                 } catch (ex: Exception) {
                     // Don't leave a partial output file behind from a failed render.
-                    output.delete()
+                    partial?.delete()
                     log.warn("Skipped {}: {}", input.name, ex.message)
                     System.err.println("[WARN] Skipped ${input.name}: ${ex.message}")
                     failures++

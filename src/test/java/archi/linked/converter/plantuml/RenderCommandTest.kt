@@ -58,4 +58,14 @@ class RenderCommandTest {
         assertTrue(result.err.contains("Skipped broken.puml"), result.err)
         assertEquals(setOf("classes.svg", "components.svg", "checkout.svg"), svg.list()!!.toSet())
     }
+
+    @Test
+    fun `a missing input keeps the SVG an earlier run drew for it`() {
+        val input = dir.write("parts.puml", "@startuml\ncomponent A\n@enduml")
+        val svg = dir.resolve("svg")
+        assertEquals(0, runCli("render", "-o", svg.path, input.path).code)
+        input.delete()
+        assertEquals(1, runCli("render", "-o", svg.path, input.path).code)
+        assertTrue(svg.resolve("parts.svg").readText().contains("<svg"))
+    }
 }
