@@ -101,13 +101,13 @@ abstract class BaseLinkedArchiEmitter(protected val notationSlug: String) {
 
     /**
      * The provenance graph: when and by which run the model was made from [inputFile], the view's
-     * lifecycle state and the model's successor. [philsOfGraphs] are the graphs drawn from the
-     * source file, [elementsOfGraphs] those the converter makes up itself.
+     * lifecycle state and the model's successor. [sourceGraphs] are the graphs drawn from the
+     * source file, [generatedGraphs] those the converter makes up itself.
      */
     protected fun emitProvenance(
         mb: ModelBuilder, gProv: IRI, baseIri: String, modelIri: IRI, vocab: LinkedArchiVocab,
         inputFile: File, metadata: ModelMetadata?, viewIri: IRI?, successorIri: IRI?,
-        run: ConversionProvenance.Run?, philsOfGraphs: List<IRI>, elementsOfGraphs: List<IRI>,
+        run: ConversionProvenance.Run?, sourceGraphs: List<IRI>, generatedGraphs: List<IRI>,
     ) {
         val prov = mb.namedGraph(gProv)
         val started = run?.startedAt ?: Instant.now()
@@ -130,8 +130,8 @@ abstract class BaseLinkedArchiEmitter(protected val notationSlug: String) {
         viewIri?.let { prov.subject(it).add(DCTERMS.SOURCE, source) }
         metadata?.state?.let { prov.subject(viewIri ?: modelIri).add(vocab.lifecycleState, it.id) }
         successorIri?.let { prov.subject(modelIri).add(DCTERMS.IS_REPLACED_BY, it) }
-        philsOfGraphs.forEach { prov.subject(it).add(DCTERMS.SOURCE, source).add(PROV.WAS_GENERATED_BY, activity) }
-        elementsOfGraphs.forEach { prov.subject(it).add(PROV.WAS_GENERATED_BY, activity) }
+        sourceGraphs.forEach { prov.subject(it).add(DCTERMS.SOURCE, source).add(PROV.WAS_GENERATED_BY, activity) }
+        generatedGraphs.forEach { prov.subject(it).add(PROV.WAS_GENERATED_BY, activity) }
     }
 
     /** The RDF 1.2 triple term `<<( s p o )>>`, the object of `rdf:reifies`. */

@@ -320,7 +320,7 @@ class LinkedArchiEmitter(
             opts.inputFile, opts.metadata, viewIri = opts.metadata?.viewId?.let { mint.viewIri(it) },
             successorIri = Succession.successorIri(opts.metadata, opts.baseIri, notationSlug),
             run = opts.runProvenance,
-            philsOfGraphs = listOf(gSemantic, gViews), elementsOfGraphs = listOf(gModel)
+            sourceGraphs = listOf(gSemantic, gViews), generatedGraphs = listOf(gModel)
         )
 
         // Nothing is written before this call; every triple so far lives only in the builder.
