@@ -96,7 +96,7 @@ internal class PlantUmlParser {
         val title = displayText(diagram.titleDisplay)
 
         val elements = mutableListOf<PumlElement>()
-        val elementNameByQuark = mutableMapOf<String, String>() // quark.name → element id
+        val elementIdByQuark = mutableMapOf<String, String>() // quark.name → element id
 
 
         // Leaves are added before groups, so the view lists leaf ids first and group ids after
@@ -114,7 +114,7 @@ internal class PlantUmlParser {
             // The parent id is computed with the same groupElementId call that the group loop
             // uses, so a child's parent reference matches the id of the group element.
             elements.add(PumlElement(id, name, keyword, groupElementId(leaf.parentContainer), leaf.quark.name))
-            elementNameByQuark[leaf.quark.name] = id
+            elementIdByQuark[leaf.quark.name] = id
         }
 
         // Add packages / states as elements
@@ -126,7 +126,7 @@ internal class PlantUmlParser {
             val name = stripBrackets(group.display.toString().trim())
             val keyword = groupTypeToKeyword(group.groupType)
             elements.add(PumlElement(id, name, keyword, groupElementId(group.parentContainer), group.quark.name))
-            elementNameByQuark[group.quark.name] = id
+            elementIdByQuark[group.quark.name] = id
         }
 
         val relationships = mutableListOf<PumlRelationship>()
@@ -140,12 +140,12 @@ internal class PlantUmlParser {
             val tgtCode = link.entity2.quark.name
             // For a non-blank quark name, the slug fallback equals the id that elementId would
             // have produced, so links to dropped leaves still point at a stable name.
-            val srcName = elementNameByQuark[srcCode] ?: slugify(srcCode)
-            val tgtName = elementNameByQuark[tgtCode] ?: slugify(tgtCode)
+            val srcId = elementIdByQuark[srcCode] ?: slugify(srcCode)
+            val tgtId = elementIdByQuark[tgtCode] ?: slugify(tgtCode)
             val relName = displayText(link.label)
             val relType = linkToRelType(link, diagramType)
-            val relationshipName = relationshipId(srcName, tgtName, relName, relType, idCounter)
-            relationships.add(PumlRelationship(relationshipName.id, srcName, tgtName, relName, relType,
+            val relationshipName = relationshipId(srcId, tgtId, relName, relType, idCounter)
+            relationships.add(PumlRelationship(relationshipName.id, srcId, tgtId, relName, relType,
                 notation = relationshipName.notation))
         }
 
@@ -163,7 +163,7 @@ internal class PlantUmlParser {
     ): PumlModel {
         val title = displayText(diagram.titleDisplay)
         val elements = mutableListOf<PumlElement>()
-        val elementNameByCode = mutableMapOf<String, String>()
+        val elementIdByCode = mutableMapOf<String, String>()
 
         // Participants get no parent, because sequence diagrams have no grouping here.
         for (p in diagram.participants()) {
@@ -172,7 +172,7 @@ internal class PlantUmlParser {
             val id = elementId(p.code, name)
             val keyword = participantTypeToKeyword(p.type)
             elements.add(PumlElement(id, name, keyword, null, p.code))
-            elementNameByCode[p.code] = id
+            elementIdByCode[p.code] = id
         }
 
         val relationships = mutableListOf<PumlRelationship>()
@@ -181,8 +181,8 @@ internal class PlantUmlParser {
         for (event in diagram.events()) {
             // Only Message events become relationships; every other event kind is skipped.
             if (event !is Message) continue
-            val srcName = elementNameByCode[event.participant1.code] ?: slugify(event.participant1.code)
-            val tgtName = elementNameByCode[event.participant2.code] ?: slugify(event.participant2.code)
+            val srcId = elementIdByCode[event.participant1.code] ?: slugify(event.participant1.code)
+            val tgtId = elementIdByCode[event.participant2.code] ?: slugify(event.participant2.code)
             val relName = displayText(event.label)
             val arrowConfig = event.arrowConfiguration
             // Dotted is checked first, so a dotted async arrow counts as a SEQUENCE_RETURN, not an
@@ -194,8 +194,8 @@ internal class PlantUmlParser {
             }
             // A message is marked lost when the arrowhead at the target end is a cross.
             val lost = arrowConfig.dressing2.head == ArrowHead.CROSSX
-            val relationshipName = relationshipId(srcName, tgtName, relName, relType, idCounter)
-            relationships.add(PumlRelationship(relationshipName.id, srcName, tgtName, relName, relType, lost = lost,
+            val relationshipName = relationshipId(srcId, tgtId, relName, relType, idCounter)
+            relationships.add(PumlRelationship(relationshipName.id, srcId, tgtId, relName, relType, lost = lost,
                 notation = relationshipName.notation))
         }
 
@@ -358,9 +358,9 @@ internal class PlantUmlParser {
      * second gives "a__b__calls_2", because merge returns the running count per base. The id goes
      * through IriSegment.bounded, while notation keeps the raw candidate string.
      */
-    private fun relationshipId(srcName: String, tgtName: String, label: String?, relType: RelType, counter: MutableMap<String, Int>): RelationshipName {
+    private fun relationshipId(srcId: String, tgtId: String, label: String?, relType: RelType, counter: MutableMap<String, Int>): RelationshipName {
         val discriminator = label?.let { labelSlug(it) ?: idKind(relType) } ?: idKind(relType)
-        val base = "${srcName}__${tgtName}__$discriminator"
+        val base = "${srcId}__${tgtId}__$discriminator"
         val nth = counter.merge(base, 1, Int::plus)
         val candidate = if (nth == 1) base else "${base}_$nth"
         return RelationshipName(IriSegment.bounded(candidate), candidate)
