@@ -12,9 +12,14 @@ package archi.linked.converter.plantuml.svg
 
 import archi.linked.converter.plantuml.PlantUmlParser
 import archi.linked.converter.plantuml.PumlElement
+import net.sourceforge.plantuml.FileFormat
+import net.sourceforge.plantuml.FileFormatOption
+import net.sourceforge.plantuml.FileSystem
+import net.sourceforge.plantuml.SourceStringReader
 import net.sourceforge.plantuml.core.Diagram
 import net.sourceforge.plantuml.core.InstallationRequirement
 import net.sourceforge.plantuml.dot.GraphvizRuntimeEnvironment
+import net.sourceforge.plantuml.security.SFile
 import org.slf4j.LoggerFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -84,9 +89,9 @@ class PumlSvgRenderer {
     fun renderToString(source: String): String {
         // Unlike render, no source directory, layout choice, Graphviz check or link injection is
         // applied; the source goes to PlantUML as given.
-        val reader = net.sourceforge.plantuml.SourceStringReader(source)
+        val reader = SourceStringReader(source)
         val os = ByteArrayOutputStream()
-        reader.outputImage(os, net.sourceforge.plantuml.FileFormatOption(net.sourceforge.plantuml.FileFormat.SVG))
+        reader.outputImage(os, FileFormatOption(FileFormat.SVG))
         // The SVG bytes written to the buffer are decoded as UTF-8.
         return os.toString(Charsets.UTF_8)
     }
@@ -125,9 +130,9 @@ class PumlSvgRenderer {
 
             // Export uses a fresh reader on the final source, still inside withSourceDir so
             // relative file references resolve against the input's folder.
-            val reader = net.sourceforge.plantuml.SourceStringReader(effective)
+            val reader = SourceStringReader(effective)
             output.outputStream().use { os ->
-                reader.outputImage(os, net.sourceforge.plantuml.FileFormatOption(net.sourceforge.plantuml.FileFormat.SVG))
+                reader.outputImage(os, FileFormatOption(FileFormat.SVG))
             }
         }
         // Guards against an export that wrote nothing: a missing or empty output file raises
@@ -140,9 +145,7 @@ class PumlSvgRenderer {
         source: String,
     ): Diagram {
         // Only the first diagram block of the source is examined.
-        val blocks = net.sourceforge.plantuml
-            .SourceStringReader(source)
-            .blocks
+        val blocks = SourceStringReader(source).blocks
         check(blocks.isNotEmpty()) { "No PlantUML diagram found in ${input.name}" }
         val diagram = blocks
             .first()
@@ -300,9 +303,7 @@ class PumlSvgRenderer {
      */
     private fun linksApplied(input: File, source: String): Boolean = withSourceDir(input) {
         // Runs under withSourceDir so relative file references resolve as they will during export.
-        val blocks = net.sourceforge.plantuml
-            .SourceStringReader(source)
-            .blocks
+        val blocks = SourceStringReader(source).blocks
         if (blocks.isEmpty()) return@withSourceDir false
         val diagram = blocks
             .first()
@@ -333,18 +334,13 @@ class PumlSvgRenderer {
     ): T {
         // The directory is set on PlantUML's shared FileSystem instance, so it applies to any
         // PlantUML call made before the reset.
-        net.sourceforge.plantuml.FileSystem
-            .getInstance()
-            .currentDir = net.sourceforge.plantuml.security.SFile
-            .fromFile(input.absoluteFile.parentFile)
+        FileSystem.getInstance().currentDir = SFile.fromFile(input.absoluteFile.parentFile)
         try {
             return block()
         } finally {
             // The finally block resets the directory even when parsing or export throws, so a
             // failed render does not leave it pointing at this input.
-            net.sourceforge.plantuml.FileSystem
-                .getInstance()
-                .reset()
+            FileSystem.getInstance().reset()
         }
     }
 
