@@ -69,7 +69,7 @@ object UmlTypeDefaults {
         "Composition" to "${UML_NS}Composition",
         "Aggregation" to "${UML_NS}Aggregation",
         "Uses" to "${UML_NS}Usage",
-         "Sequence_call" to "${UML_NS}Message",
+        "Sequence_call" to "${UML_NS}Message",
         "Sequence_return" to "${UML_NS}Message",
         "Sequence_async" to "${UML_NS}Message",
         // State machine diagram

@@ -190,7 +190,7 @@ abstract class BaseRenderCommand : Runnable {
 
                 // The view id wins when present. With viewId null and modelId "m1", the file is
                 // "m1.svg".
-                var output = outputFile(metadata, viewId ?: modelId)
+                val output = outputFile(metadata, viewId ?: modelId)
                 // Set only while renderOne writes it, so a failure before or after keeps the file.
                 var partial: File? = null
                 try {
